@@ -227,10 +227,10 @@ public class UploaderSendThread extends SwingWorker<Void, String> {
 			// e.g. "uploadedFileSize=2048Byte" gives 2048.
 			serverResponse = serverResponse.substring(serverResponse.lastIndexOf("uploadedFileSize=") + 17);
 			serverResponse = serverResponse.substring(0, serverResponse.indexOf("Byte"));
-			// Integer parsing limits the reported size to int range; a non-numeric value leaves
-			// length at 0.
+			// Integer parsing limits the reported size to int range; a non-numeric or missing value
+			// leaves length at 0.
 			length = Integer.parseInt(serverResponse);
-		} catch (final NumberFormatException e) {
+		} catch (final NumberFormatException | StringIndexOutOfBoundsException e) {
 		} finally {
 			socket.close();
 		}
