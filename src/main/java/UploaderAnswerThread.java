@@ -17,7 +17,7 @@ public class UploaderAnswerThread extends Thread {
 
 	@Override
 	public void run() {
-		try {
+		try (this.socket) {
 			final byte[] cbuf = new byte[1024];
 			// Only one read of at most 1024 bytes is made, so a longer answer is cut off; the
 			// socket is closed right after, which ends this part's connection.
@@ -25,7 +25,6 @@ public class UploaderAnswerThread extends Thread {
 			if (this.uploaderSendThread.isDebug()) {
 				System.out.println(new String(cbuf));
 			}
-			this.socket.close();
 		} catch (final IOException e) {
 			e.printStackTrace();
 		}

@@ -193,8 +193,11 @@ public class UploaderApplet extends JApplet {
 
 		int splitSizeKb;
 		try {
-			// An empty or non-numeric field falls back to 1024 KB, giving 1 MB parts.
+			// An empty, non-numeric, zero or negative field falls back to 1024 KB, giving 1 MB parts.
 			splitSizeKb = Integer.parseInt(this.splitSizeTextField.getText());
+			if (splitSizeKb <= 0) {
+				splitSizeKb = 1024;
+			}
 		} catch (final NumberFormatException e) {
 			splitSizeKb = 1024;
 		}

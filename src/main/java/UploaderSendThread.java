@@ -6,6 +6,7 @@ import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.Socket;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -64,8 +65,7 @@ public class UploaderSendThread extends SwingWorker<Void, String> {
 		}
 
 		final String trail = "\r\n--mimeBoundary--\r\n";
-		try {
-			final FileInputStream fileInputStream = new FileInputStream(this.file);
+		try (final FileInputStream fileInputStream = new FileInputStream(this.file)) {
 			// One buffer of splitSize bytes is reused for every part, so memory use stays at one
 			// part regardless of file size.
 			final byte[] packet = new byte[this.splitSize];
@@ -112,7 +112,7 @@ public class UploaderSendThread extends SwingWorker<Void, String> {
 
 				final Socket socket = new Socket(this.host, 80);
 				final DataOutputStream dataOutputStream = new DataOutputStream(socket.getOutputStream());
-				final OutputStreamWriter writer = new OutputStreamWriter(dataOutputStream);
+				final OutputStreamWriter writer = new OutputStreamWriter(dataOutputStream, StandardCharsets.ISO_8859_1);
 
 				writer.write("POST " + this.serverSidePhpScript + " HTTP/1.0\r\n");
 				writer.write("Accept: */*\r\n");
@@ -121,8 +121,8 @@ public class UploaderSendThread extends SwingWorker<Void, String> {
 				writer.write("Content-Type: multipart/form-data; boundary=mimeBoundary\r\n");
 				writer.write("User_Agent: ChunkJavaUploader\r\n");
 				writer.write("Host: " + this.host + "\r\n");
-				// Content-Length adds payload, part header and trailer lengths in characters,
-				// which match bytes only while the name is single-byte in the default charset.
+				// Content-Length adds payload, part header and trailer lengths in characters, which
+				// match bytes as the writer sends ISO-8859-1, the charset of the merge URL's name too.
 				writer.write("Content-Length: " + (payLoadLength + command.length() + trail.length()) + "\r\n");
 				writer.write("Connection: Keep-Alive\r\n");
 				writer.write("Pragma: no-cache\r\n");
@@ -152,9 +152,8 @@ public class UploaderSendThread extends SwingWorker<Void, String> {
 				time = System.currentTimeMillis() - time;
 				sumTime += time;
 
-				// sumTime can be 0 for very fast first parts, giving an infinite or NaN speed
-				// value.
-				this.applet.setSpeed((double) sumBytes / sumTime * 1000);
+				// sumTime can be 0 for very fast first parts, so at least 1 ms is counted.
+				this.applet.setSpeed((double) sumBytes / Math.max(sumTime, 1) * 1000);
 				this.applet.incrementProgressBar();
 			}
 
@@ -178,6 +177,7 @@ public class UploaderSendThread extends SwingWorker<Void, String> {
 			this.publish("Everything seems to be fine!");
 		} catch (final IOException e) {
 			e.printStackTrace();
+			this.publish("Upload failed: " + e);
 		} finally {
 			// Runs on every exit, including cancel, mismatch and I/O errors, so the UI always
 			// returns to file-waiting mode.
@@ -213,10 +213,10 @@ public class UploaderSendThread extends SwingWorker<Void, String> {
 		final byte[] cbuf = new byte[1024];
 		// Only the first up to 1024 bytes of the answer are read; the size value must be inside
 		// them.
-		if (socket.getInputStream().read(cbuf, 0, 1024) <= 0) {
-			return length;
-		}
 		try {
+			if (socket.getInputStream().read(cbuf, 0, 1024) <= 0) {
+				return length;
+			}
 			String serverResponse = new String(cbuf);
 
 			if (this.debug) {

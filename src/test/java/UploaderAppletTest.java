@@ -88,6 +88,14 @@ public class UploaderAppletTest {
 		assertTrue(log(applet).contains("...uploading part 3 having size 452.0KB\nAll sending done - waiting for answers...\ndone.\n"));
 		assertEquals(3, find(applet, JProgressBar.class, null).getMaximum());
 		assertEquals(Color.WHITE, applet.getContentPane().getBackground());
+
+		// a zero threshold falls back to 1024 KB too
+		randomFile("zero.zip", 2500 * 1024);
+		SwingUtilities.invokeAndWait(() -> find(applet, JTextField.class, null).setText("0"));
+		chooseFile(applet, new File(FOLDER.getRoot(), "zero.zip"));
+		await(() -> log(applet).contains("file: 'Juergen_zero.zip'") && log(applet).endsWith("Everything seems to be fine!\n")
+				&& find(applet, JButton.class, "Start upload").isEnabled());
+		assertArrayEquals(content, Files.readAllBytes(new File(uploads, "Juergen_zero.zip").toPath()));
 	}
 
 	@Test
