@@ -10,20 +10,20 @@ public class UploaderAnswerThread extends Thread {
 	private final UploaderSendThread uploaderSendThread;
 	private final Socket socket;
 
-	public UploaderAnswerThread(final UploaderSendThread UploaderSendThread, final Socket socket) {
-		this.uploaderSendThread = UploaderSendThread;
+	public UploaderAnswerThread(final UploaderSendThread uploaderSendThread, final Socket socket) {
+		this.uploaderSendThread = uploaderSendThread;
 		this.socket = socket;
 	}
 
 	@Override
 	public void run() {
 		try (this.socket) {
-			final byte[] cbuf = new byte[1024];
+			final byte[] buffer = new byte[1024];
 			// Only one read of at most 1024 bytes is made, so a longer answer is cut off; the
 			// socket is closed right after, which ends this part's connection.
-			this.socket.getInputStream().read(cbuf);
+			this.socket.getInputStream().read(buffer);
 			if (this.uploaderSendThread.isDebug()) {
-				System.out.println(new String(cbuf));
+				System.out.println(new String(buffer));
 			}
 		} catch (final IOException e) {
 			e.printStackTrace();

@@ -131,10 +131,10 @@ public class UploaderApplet extends JApplet {
 		clearButton.setBounds(10, 290, 80, 19);
 		this.contentPane.add(clearButton);
 
-		final JLabel uploadInProgressLabel = new JLabel();
-		uploadInProgressLabel.setText("Average Speed:");
-		uploadInProgressLabel.setBounds(96, 318, 104, 15);
-		this.contentPane.add(uploadInProgressLabel);
+		final JLabel averageSpeedLabel = new JLabel();
+		averageSpeedLabel.setText("Average Speed:");
+		averageSpeedLabel.setBounds(96, 318, 104, 15);
+		this.contentPane.add(averageSpeedLabel);
 
 		final JLabel kbsLabel = new JLabel();
 		kbsLabel.setText("KB/s");

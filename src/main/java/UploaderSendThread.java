@@ -106,7 +106,7 @@ public class UploaderSendThread extends SwingWorker<Void, String> {
 
 				final String partName = partIndex + "_" + this.filename;
 
-				final String command = "--mimeBoundary\r\n" + //
+				final String partHeader = "--mimeBoundary\r\n" + //
 						"Content-Disposition: form-data; name=\"" + partName + "\"; filename=\"" + partName + "\"\r\n" + //
 						"Content-Type: application/octet-stream\r\n\r\n";
 
@@ -123,11 +123,11 @@ public class UploaderSendThread extends SwingWorker<Void, String> {
 				writer.write("Host: " + this.host + "\r\n");
 				// Content-Length adds payload, part header and trailer lengths in characters, which
 				// match bytes as the writer sends ISO-8859-1, the charset of the merge URL's name too.
-				writer.write("Content-Length: " + (payLoadLength + command.length() + trail.length()) + "\r\n");
+				writer.write("Content-Length: " + (payLoadLength + partHeader.length() + trail.length()) + "\r\n");
 				writer.write("Connection: Keep-Alive\r\n");
 				writer.write("Pragma: no-cache\r\n");
 				writer.write("\r\n");
-				writer.write(command);
+				writer.write(partHeader);
 				// The writer must be flushed before raw bytes go to the underlying stream,
 				// otherwise the header could be sent after the payload.
 				writer.flush();
@@ -160,8 +160,8 @@ public class UploaderSendThread extends SwingWorker<Void, String> {
 			this.publish("All sending done - waiting for answers...");
 			// All answers are awaited before merging so every part has been received by the server
 			// first.
-			for (final UploaderAnswerThread atp : this.answerThreads) {
-				atp.join();
+			for (final UploaderAnswerThread answerThread : this.answerThreads) {
+				answerThread.join();
 			}
 			this.publish("done.");
 
@@ -210,14 +210,14 @@ public class UploaderSendThread extends SwingWorker<Void, String> {
 		writer.write("\r\n");
 		writer.flush();
 
-		final byte[] cbuf = new byte[1024];
+		final byte[] buffer = new byte[1024];
 		// Only the first up to 1024 bytes of the answer are read; the size value must be inside
 		// them.
 		try {
-			if (socket.getInputStream().read(cbuf, 0, 1024) <= 0) {
+			if (socket.getInputStream().read(buffer, 0, 1024) <= 0) {
 				return length;
 			}
-			String serverResponse = new String(cbuf);
+			String serverResponse = new String(buffer);
 
 			if (this.debug) {
 				System.out.println(serverResponse);
