@@ -86,8 +86,7 @@ public class UploaderSendThread extends SwingWorker<Void, String> {
 			this.answerThreads.clear();
 
 			// Part numbers start at 1 and prefix the part name, as in "1_<filename>".
-			int partIndex = 1;
-			for (partIndex = 1; partIndex <= numParts; partIndex++) {
+			for (int partIndex = 1; partIndex <= numParts; partIndex++) {
 				time = System.currentTimeMillis();
 
 				if (this.cancel) {
@@ -214,7 +213,7 @@ public class UploaderSendThread extends SwingWorker<Void, String> {
 		// Only the first up to 1024 bytes of the answer are read; the size value must be inside
 		// them.
 		try {
-			if (socket.getInputStream().read(buffer, 0, 1024) <= 0) {
+			if (socket.getInputStream().read(buffer, 0, buffer.length) <= 0) {
 				return length;
 			}
 			String serverResponse = new String(buffer);
